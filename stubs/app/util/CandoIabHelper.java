@@ -1,0 +1,16 @@
+// Stand-in for the Cando store's in-app billing library (util.CandoIabHelper); answers unpaid
+// like IabHelper.
+package util;
+
+import android.content.Context;
+
+public class CandoIabHelper extends IabHelper {
+
+    public CandoIabHelper(Context ctx, String base64PublicKey) {
+        super(ctx, base64PublicKey);
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener, int requestCode) {
+        startSetup(listener);
+    }
+}
