@@ -103,9 +103,10 @@ public class VoiceServer {
             e.printStackTrace();
             status = 500;
         }
-        byte[] body = out == null ? new byte[0] : out.toString().getBytes(StandardCharsets.UTF_8);
+        // never an empty body: Volley 1.0.x fails on an empty error body before seeing the status
+        byte[] body = (out == null ? "error " + status : out.toString()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, body.length);
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
