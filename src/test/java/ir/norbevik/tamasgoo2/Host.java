@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,7 +34,12 @@ import server.VoiceServer;
 public class Host {
 
     public static VoiceServer server() throws Exception {
-        VoiceServer server = VoiceServer.start(0, null);
+        return server(null);
+    }
+
+    /** The voice server stand-in, its get_info answering from the notes file when given. */
+    public static VoiceServer server(File notes) throws Exception {
+        VoiceServer server = VoiceServer.start(0, notes);
         // the device's own id, which a phone always has
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "host0001");
@@ -52,6 +59,15 @@ public class Host {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The mydata of each add_tts request the server got. */
+    public static List<String> voiceRequests(VoiceServer server) {
+        List<String> sent = new ArrayList<>();
+        for (VoiceServer.Hit hit : server.getLog())
+            if (hit.action.equals("add_tts"))
+                sent.add(hit.params.get("mydata"));
+        return sent;
     }
 
     public static boolean progressShowing() {

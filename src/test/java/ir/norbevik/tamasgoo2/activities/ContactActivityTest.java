@@ -10,8 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,14 +65,6 @@ public class ContactActivityTest {
         return (EditText) a.findViewById(R.id.alias);
     }
 
-    /** The contacts sent for voices, one add_tts request each. */
-    static List<String> requests(VoiceServer server) {
-        List<String> sent = new ArrayList<>();
-        for (VoiceServer.Hit hit : server.getLog())
-            if (hit.action.equals("add_tts")) sent.add(hit.params.get("mydata"));
-        return sent;
-    }
-
     @Test
     public void playsVoicesRequestingMissingOnes() throws Exception {
         VoiceServer server = Host.server();
@@ -99,13 +89,13 @@ public class ContactActivityTest {
         click(a, R.id.play2);   // stored voice: played at once
         assertFalse(Host.progressShowing());
         assertTrue(Host.waitFor(() -> played.size() == 2));
-        assertEquals(1, requests(server).size());
+        assertEquals(1, Host.voiceRequests(server).size());
 
         alias(a).setText("بابا");
         click(a, R.id.play3);   // changed alias: saved, new voice
         assertEquals("بابا", saved(id).alias);
         assertTrue(Host.waitFor(() -> played.size() == 3));
-        assertTrue(requests(server).get(1).contains("بابا"));
+        assertTrue(Host.voiceRequests(server).get(1).contains("بابا"));
         server.stop();
     }
 
@@ -139,7 +129,7 @@ public class ContactActivityTest {
         click(b, R.id.submit);  // alias kept but without voice
         assertTrue(Host.waitFor(b::isFinishing));
         assertFalse(saved(id2).tts_alias.isEmpty());
-        assertEquals(2, requests(server).size());
+        assertEquals(2, Host.voiceRequests(server).size());
 
         b = open(id2);
         alias(b).setText("");
@@ -149,7 +139,7 @@ public class ContactActivityTest {
         assertEquals("", saved(id2).alias);
         assertEquals("default", saved(id2).sound_type);
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
-        assertEquals(2, requests(server).size());
+        assertEquals(2, Host.voiceRequests(server).size());
         server.stop();
     }
 

@@ -24,7 +24,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -58,11 +57,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<String> voiceRequests(VoiceServer server) {
-        return server.getLog().stream().filter(hit -> hit.action.equals("add_tts"))
-                .map(hit -> hit.params.get("mydata")).collect(Collectors.toList());
-    }
-
     /** Dialog buttons answer through the main looper. */
     static void click(AlertDialog d, int button) {
         d.getButton(button).performClick();
@@ -90,7 +84,7 @@ public class MainActivityTest {
         assertEquals(2, Settings.getInt("repeat", 0));
         String shown = Host.texts(a.findViewById(R.id.contacts_list));
         assertTrue(shown, shown.contains("علی") && shown.contains("09351112222"));
-        assertEquals(1, voiceRequests(server).size());
+        assertEquals(1, Host.voiceRequests(server).size());
         assertEquals(0, new ContactComponent().getList("#NO-TTS#").size());
         assertRunnerRestarted();
 
@@ -100,19 +94,19 @@ public class MainActivityTest {
         new ContactComponent().updateContact(new ContactComponent().getContact("09351112222").id, v);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> !Host.progressShowing()));
-        List<String> sent = voiceRequests(server);
+        List<String> sent = Host.voiceRequests(server);
         assertEquals(2, sent.size());
         assertTrue(sent.get(1).contains("09351112222") && !sent.get(1).contains("09121234567"));
         assertEquals(2, DataHolder.list.size());
         assertRunnerRestarted();
 
         menuItem(a, 2); // update contacts: imports رضا, voices him
-        assertTrue(Host.waitFor(() -> voiceRequests(server).size() == 3 && !Host.progressShowing()));
-        assertTrue(voiceRequests(server).get(2).contains("09120000000"));
+        assertTrue(Host.waitFor(() -> Host.voiceRequests(server).size() == 3 && !Host.progressShowing()));
+        assertTrue(Host.voiceRequests(server).get(2).contains("09120000000"));
         assertEquals(3, DataHolder.list.size());
         menuItem(a, 3); // update voices: all contacts
-        assertTrue(Host.waitFor(() -> voiceRequests(server).size() == 4 && !Host.progressShowing()));
-        assertEquals(3, new JSONArray(voiceRequests(server).get(3)).length());
+        assertTrue(Host.waitFor(() -> Host.voiceRequests(server).size() == 4 && !Host.progressShowing()));
+        assertEquals(3, new JSONArray(Host.voiceRequests(server).get(3)).length());
     }
 
     @Test
@@ -149,7 +143,7 @@ public class MainActivityTest {
         list.getChildAt(1).findViewById(R.id.preview_tts_play).performClick();
         assertTrue(Host.progressShowing());
         assertTrue(Host.waitFor(() -> !Host.progressShowing()));
-        assertEquals(1, voiceRequests(server).size());
+        assertEquals(1, Host.voiceRequests(server).size());
         assertTrue(new ContactComponent().getContact(maryam).has_tts);
     }
 

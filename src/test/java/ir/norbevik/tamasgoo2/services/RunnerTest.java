@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings.Secure;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,10 +46,7 @@ public class RunnerTest {
         Path file = Files.createTempFile("notes", ".json");
         file.toFile().deleteOnExit();
         Files.write(file, notesJson.getBytes(StandardCharsets.UTF_8));
-        VoiceServer s = VoiceServer.start(0, file.toFile());
-        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "host0001");
-        Settings.setString("server", s.url());
-        return s;
+        return Host.server(file.toFile());
     }
 
     static String note(int id, String url, String type, boolean allowCancel) {
