@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
