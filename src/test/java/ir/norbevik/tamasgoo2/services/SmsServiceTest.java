@@ -66,7 +66,9 @@ public class SmsServiceTest {
     boolean asksText(String number, boolean headset) throws Exception {
         out.reset();
         long before = texts();
+        hold = true;   // as on a phone, the name is still playing when onStartCommand has decided
         SmsService s = start(number, headset);
+        hold = false;
         assertTrue(Host.waitFor(() -> texts() > before && s.played_name || shadowOf(s).isStoppedBySelf()));
         return texts() > before;
     }
