@@ -8,6 +8,7 @@ public class CandoIabHelper extends IabHelper {
 
     public CandoIabHelper(Context ctx, String base64PublicKey) {
         super(ctx, base64PublicKey);
+        storePackage = "com.ada.market";
     }
 
     public void startSetup(OnIabSetupFinishedListener listener, int requestCode) {

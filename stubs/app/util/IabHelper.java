@@ -1,11 +1,13 @@
 // Stand-in for the store's in-app billing library (util.IabHelper). There is no store billing
-// here: setup succeeds and every purchase answers unpaid (canceled), unless a test sets
+// here: setup succeeds only when the store's app is installed, as the real library binds to its
+// billing service, and every purchase answers unpaid (canceled), unless a test sets
 // paidPurchase. No app code sets it.
 package util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 public class IabHelper {
 
@@ -24,11 +26,21 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    private final Context context;
+    protected String storePackage = "com.farsitel.bazaar";
+
     public IabHelper(Context ctx, String base64PublicKey) {
+        context = ctx;
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(0));
+        boolean installed = true;
+        try {
+            context.getPackageManager().getPackageInfo(storePackage, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        listener.onIabSetupFinished(new IabResult(installed ? 0 : 3)); // 3: billing unavailable
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,

@@ -8,5 +8,6 @@ public class MyketIabHelper extends IabHelper {
 
     public MyketIabHelper(Context ctx, String base64PublicKey) {
         super(ctx, base64PublicKey);
+        storePackage = "ir.mservices.market";
     }
 }

@@ -311,7 +311,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
         if (name.isChecked()) sound_type = "name";
         if (phone.isChecked()) sound_type = "phone";
         if (alias_radio.isChecked()) sound_type = "alias";
-        String new_alias = alias.getText().toString();
+        String new_alias = contact.clear_name(alias.getText().toString());
 
         // Choosing alias with an empty field stops here. Nothing is saved and the activity stays
         // open.
@@ -329,7 +329,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
         } else if (!contact.alias.equals(new_alias)) {
             ContentValues values = new ContentValues();
-            values.put("alias", alias.getText().toString());
+            values.put("alias", new_alias);
             values.put("tts_alias", "");
             contactComponent.updateContact(contact.id, values);
             // Clearing the alias needs no clip. The contact is reloaded and submit() runs again

@@ -144,6 +144,20 @@ public class ContactActivityTest {
     }
 
     @Test
+    public void aliasWithArabicYehSavedOnce() throws Exception {
+        VoiceServer server = Host.server();
+        long id = contact("", "default");
+        ContactActivity a = open(id);
+        alias(a).setText("بابي");   // Arabic yeh
+        click(a, R.id.submit);
+        assertTrue(Host.waitFor(a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(1, Host.voiceRequests(server).size());
+        assertEquals(1, new ContactComponent().getList("بابی").size());
+        server.stop();
+    }
+
+    @Test
     public void callMessageAndCancel() {
         long id = contact("", "default");
         ContactActivity a = open(id);

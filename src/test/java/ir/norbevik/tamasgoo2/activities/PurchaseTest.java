@@ -172,8 +172,16 @@ public class PurchaseTest {
     }
 
     @Test
+    public void bazaarMissing() {
+        BazaarPayActivity a = open(BazaarPayActivity.class, null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("بازار روی گوشی شما نصب نیست"));
+        ok();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void unpaid() {
-        install("com.ada.market", "ir.mservices.market");
+        install("com.farsitel.bazaar", "com.ada.market", "ir.mservices.market");
         for (Class<? extends Activity> c : new Class[]{BazaarPayActivity.class, CandoPayActivity.class, MyketPayActivity.class}) {
             ShadowToast.reset();
             click(open(c, null), R.id.pay_btn);
@@ -189,6 +197,7 @@ public class PurchaseTest {
     @Test
     public void paidSetBuyRefused() throws Exception {
         server = Host.server();
+        install("com.farsitel.bazaar");
         IabHelper.paidPurchase = new Purchase("tamasgoo2", "{\"orderId\":\"o1\"}");
         BazaarPayActivity a = open(BazaarPayActivity.class, null);
         click(a, R.id.pay_btn);
@@ -210,7 +219,7 @@ public class PurchaseTest {
 
     @Test
     public void activeCodeShown() {
-        install("com.ada.market", "ir.mservices.market", IranAppsStoreService.PACKAGE);
+        install("com.farsitel.bazaar", "com.ada.market", "ir.mservices.market", IranAppsStoreService.PACKAGE);
         for (Class<? extends Activity> c : new Class[]{BazaarPayActivity.class, CandoPayActivity.class,
                 MyketPayActivity.class, IranAppsPayActivity.class}) {
             Activity a = open(c, new Intent().putExtra("active_code", "K7Q9"));
