@@ -516,8 +516,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     }
 
     public void hide_progress() {
-        // Only hides the dialog. onClose() dismisses it for good.
-        if (progress != null) progress.hide();
+        if (progress != null) progress.dismiss();
     }
 
 }

@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
 			// The progress dialog appears at once, and the contact update starts 500 ms later on
 			// this thread's handler. When it finishes, it requests voices for contacts lacking one
 			// and then reloads the list.
-			dialog = ProgressDialog.show(MainActivity.this, "",
+			final ProgressDialog contacts_dialog = dialog = ProgressDialog.show(MainActivity.this, "",
 					"لطفاً صبر کنید.", true);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void result() {
 
-							dialog.hide();
+							contacts_dialog.dismiss();
 							updateTTS(false);
 							DataHolder.list.clear();
 							DataHolder.list.addAll(contactComponent.getList());
@@ -748,16 +748,15 @@ public class MainActivity extends Activity {
 		if (list_for_update_tts.size() == 0)
 			return;
 		
-		// The shared dialog field is overwritten on each call, and onDestroy dismisses only the
-		// latest one.
-		dialog = ProgressDialog.show(MainActivity.this,"",
+		// Each call's callbacks dismiss their own dialog; the field keeps the latest for onDestroy.
+		final ProgressDialog tts_dialog = dialog = ProgressDialog.show(MainActivity.this,"",
 				"درحال تولید صوت...\nممکن است طول بکشد، لطفاً صبر کنید!",true);
 		
 		contactComponent.sendTTSRequest(list_for_update_tts, new ContactComponent.TTSCallback() {
 
 			@Override
 			public void result(String string) {
-				dialog.hide();
+				tts_dialog.dismiss();
 				
 				DataHolder.list.clear();
 				Log.e("test", "start get list");
@@ -783,7 +782,7 @@ public class MainActivity extends Activity {
 			public void
 			
 			error(String type) {
-				dialog.hide();
+				tts_dialog.dismiss();
 				showAlert(type);
 				if (!showed_menu) {
 					showed_menu=true;

@@ -156,7 +156,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     .setTitle("تأیید")
                     .setMessage("مشخصات زیر ثبت خواهند شد:\nنام:"+name_txt+"\nنام خانوادگی:"+lastname_txt+"\nموبایل:"+mobile_txt+"\nایمیل:"+email_txt+"\nآیا تأیید می کنید؟")
                     .setPositiveButton("تأیید می کنم", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {
-                         // The loading dialog is hidden again on both the response path and the
+                         // The loading dialog is dismissed on both the response path and the
                          // error path.
                          show_loading();
 
@@ -182,7 +182,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void response(String response, String solver_server) {
 
-                                // Hide the loading dialog first, so the result alert or the move
+                                // Dismiss the loading dialog first, so the result alert or the move
                                 // to the payment screen is not covered by it.
                                 hide_loading();
 
@@ -289,15 +289,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     public void show_loading()
     {
-        // Each call stores a new dialog in the field, so hide_loading and onDestroy only reach the
-        // latest one.
         dialog=ProgressDialog.show(this,"","لطفاً صبر کنید.", true);
 
     }
 
     public void hide_loading()
     {
-        dialog.hide();
+        dialog.dismiss();
 
     }
 

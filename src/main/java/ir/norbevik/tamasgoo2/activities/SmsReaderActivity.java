@@ -124,4 +124,10 @@ public class SmsReaderActivity extends Activity implements OnClickListener {
 			startActivity(intent);
 		}
 	}
+
+	@Override
+	public void onBackPressed() {
+		cc.tts.stop();
+		super.onBackPressed();
+	}
 }

@@ -46,28 +46,36 @@ public class IncomingSms extends BroadcastReceiver {
 				Log.e("test", "IncomingSms: Exception smsReceiver" + e);
 				return;
 			}
-			Intent service_intent = new Intent(context, SmsService.class);
+			final Intent service_intent = new Intent(context, SmsService.class);
 			service_intent.putExtra("number", senderNum);
 			service_intent.putExtra("message", message);
 
 			// Any earlier SmsService is stopped first. The new one starts only after the old one
-			// has exited. The check runs up to 11 times, 3 s apart, for about 33 s at most. If the
-			// old service is still running after that, it is stopped again and this message is not
-			// passed on.
+			// has exited. The check runs up to 11 times, 3 s apart, for about 33 s at most, on its
+			// own thread while the broadcast is held open. If the old service is still running
+			// after that, it is stopped again and this message is not passed on.
 			context.stopService(service_intent);
 
-			int try_count = 0;
-			do {
-				if (!isMyServiceRunning(context)) {
+			final PendingResult pending = goAsync();
+			new Thread() {
+				@Override
+				public void run() {
+					int try_count = 0;
+					do {
+						if (!isMyServiceRunning(context)) {
 
-					context.startService(service_intent);
-					return;
+							context.startService(service_intent);
+							pending.finish();
+							return;
+						}
+						SystemClock.sleep(3000);
+						try_count++;
+					} while (try_count <= 10);
+
+					context.stopService(service_intent);
+					pending.finish();
 				}
-				SystemClock.sleep(3000);
-				try_count++;
-			} while (try_count <= 10);
-
-			context.stopService(service_intent);
+			}.start();
 		}
 
 	}

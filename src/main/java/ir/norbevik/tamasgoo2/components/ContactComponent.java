@@ -113,18 +113,20 @@ public class ContactComponent {
         }
 
         if (update_list.size() > 0) {
-            // Every queued update, including one where only the thumbnail changed, writes has_tts
-            // 0 and blanks all three tts_* fields.
+            // A renamed contact (has_tts reset above) gets has_tts 0 and all three tts_* fields
+            // blanked; one where only the thumbnail changed keeps its speech.
             for (int i = 0; i < update_list.size(); i++) {
                 Contact contact = update_list.get(i);
                 ContentValues values = new ContentValues();
                 values.put("name", contact.name);
                 values.put("phone", contact.phone);
                 values.put("thumbnailId", contact.thumbnailId);
-                values.put("has_tts", 0);
-                values.put("tts_name", "");
-                values.put("tts_phone", "");
-                values.put("tts_alias", "");
+                if (!contact.has_tts) {
+                    values.put("has_tts", 0);
+                    values.put("tts_name", "");
+                    values.put("tts_phone", "");
+                    values.put("tts_alias", "");
+                }
                 db.sql.update("contacts", values, "id=" + contact.id, null);
             }
         }
@@ -519,9 +521,13 @@ public class ContactComponent {
 
             @Override
             public void error(VolleyError error, int error_code) {
-                // Only error code 0 reaches the callback from a failed poll.
-                if (error_code == 0)
+                // The same mapping as the add_tts request: 1 "server-error", 0 "connection".
+                if (error_code == 1)
+                    callback.error("server-error");
+                else if (error_code == 0)
                     callback.error("connection");
+                else
+                    callback.error(error.toString());
             }
         });
     }
@@ -554,8 +560,8 @@ public class ContactComponent {
                     Long id = active_contacts.getLong(active_contacts.getColumnIndex("id"));
                     contact_ids.add(id);
                 } while (active_contacts.moveToNext());
-                active_contacts.close();
             }
+            active_contacts.close();
 
             values.put("active", 0);
             db.sql.update("contacts", values, "active=1", null);

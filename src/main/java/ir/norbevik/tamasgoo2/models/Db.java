@@ -41,10 +41,10 @@ public class Db {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             // Re-running onCreate adds missing tables and indexes but never new columns to an
-            // existing table. Those need ALTER TABLE, and this one runs only when upgrading from
-            // version 12.
+            // existing table. Those need ALTER TABLE, and this one runs on every upgrade from a
+            // version below 13.
             this.onCreate(db);
-            if(oldVersion == 12)
+            if(oldVersion < 13)
             {
                 db.execSQL("ALTER TABLE contacts ADD COLUMN active_incoming_sms NUMBER(1) DEFAULT 1");
             }

@@ -47,8 +47,7 @@ public class CopyOfRingtone extends Service {
         current_volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         int  my_mute = audio.getRingerMode();
         // Vibrate or silent ringer: stop without announcing or touching volumes.
-        if(my_mute == AudioManager.RINGER_MODE_VIBRATE || my_mute == AudioManager.RINGER_MODE_SILENT)
-            is_mute = true;
+        is_mute = my_mute == AudioManager.RINGER_MODE_VIBRATE || my_mute == AudioManager.RINGER_MODE_SILENT;
         if(is_mute)
         {
             stopSelf();
@@ -113,7 +112,7 @@ public class CopyOfRingtone extends Service {
                         stopSelf();
                 }
             };
-            state = (intent.hasExtra("state")) ? intent.getStringExtra("state") : null;
+            state = (intent != null && intent.hasExtra("state")) ? intent.getStringExtra("state") : null;
             if(state == null)
             {
                 stopSelf();
@@ -226,6 +225,8 @@ public class CopyOfRingtone extends Service {
 
     @Override
     public void onDestroy() {
+        // Every path ends here, so volumes changed in onStartCommand are always restored.
+        rollBack();
         super.onDestroy();
     }
 }

@@ -47,6 +47,7 @@ public class Ringtone extends IntentService {
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         cc = new ContactComponent();
         state = "started";
+        rolled_back = false;
         processConfigs();
 
         // Silent or vibrate mode skips the announcement unless active_in_silent is set. onDestroy
@@ -73,8 +74,7 @@ public class Ringtone extends IntentService {
         current_volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         ringerMode = audio.getRingerMode();
 
-        if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)
-            is_mute = true;
+        is_mute = ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE;
 
         active_custom_volume = Settings.getBoolean("active_custom_volume", false);
         active_rington = Settings.getBoolean("active_rington", false);
@@ -82,8 +82,7 @@ public class Ringtone extends IntentService {
 
         // Order matters here. Custom volume overrides active_rington, and Android before Honeycomb
         // forces the non-music path regardless of both.
-        if (active_rington)//زنگ دستگاه استفاده شود
-            play_in_stream_music = false;
+        play_in_stream_music = !active_rington;//زنگ دستگاه استفاده شود
 
         if (active_custom_volume)//نغمه ای با یک صدای مشخص پخش شود
             play_in_stream_music = true;
@@ -212,12 +211,14 @@ public class Ringtone extends IntentService {
         // last_call_time is cleared on every rollback, including when play returns false.
         Settings.setLong("last_call_time", 0L);//Reset last call time
 
-        // Volumes are restored only when the phone was not in silent or vibrate mode. rollBack can
-        // run twice (from the callback and from onDestroy), and each run writes back the same
+        // The music volume is restored whenever play may have changed it, also in silent or
+        // vibrate mode with active_in_silent; ring and ringer mode only when not muted. rollBack
+        // can run twice (from the callback and from onDestroy), and each run writes back the same
         // saved values.
+        if (!is_mute || active_in_silent)
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, current_volume, 0);
         if (!is_mute) {
             audio.setStreamVolume(AudioManager.STREAM_RING, my_ringtone, AudioManager.FLAG_ALLOW_RINGER_MODES);
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, current_volume, 0);
             audio.setRingerMode(ringerMode);
         }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class Runner extends IntentService
 {
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean started = false;
     private boolean tts_updating = false;
     private long last_update_contact = 0;
@@ -375,7 +375,7 @@ public class Runner extends IntentService
         });
     }
 
-    protected void updateContact()
+    protected synchronized void updateContact()
     {
         // The 120000 ms (2 minute) throttle means a burst of observer callbacks causes at most one
         // update. The timestamp is set before update_contacts starts, so calls made during an

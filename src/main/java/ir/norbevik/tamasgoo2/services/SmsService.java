@@ -47,8 +47,10 @@ public class SmsService extends Service
         cc = new ContactComponent();
         audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        if(audio.isWiredHeadsetOn() || audio.isBluetoothA2dpOn() || audio.isBluetoothScoOn())
-            is_headset = true;
+        // A later start on the same instance begins afresh.
+        new_packet = null;
+        played_name = played_sms = false;
+        is_headset = audio.isWiredHeadsetOn() || audio.isBluetoothA2dpOn() || audio.isBluetoothScoOn();
 
         if(!is_headset)
             cc.tts.setAudioMode(2);
@@ -217,9 +219,11 @@ public class SmsService extends Service
                     if (type.equals("connection"))
                         SmsService.this.toast("ارتباط با موتور صوتی برقرار نشد. لطفا اتصال اینترنت خود را چک کنید.");
 
-                    // Stops only if the name has already finished playing.
+                    // Stops now if the name has already finished playing; else the name's end stops
+                    // it, as the text is no longer awaited.
                     if(SmsService.this.played_name)
                         SmsService.this.stopSelf();
+                    say_sms = false;
                 }
             });
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.sun.net.httpserver.HttpServer;
 
 import device.AddressBookProvider;
 import ir.norbevik.tamasgoo2.Host;
@@ -107,6 +111,37 @@ public class MainActivityTest {
         menuItem(a, 3); // update voices: all contacts
         assertTrue(Host.waitFor(() -> Host.voiceRequests(server).size() == 4 && !Host.progressShowing()));
         assertEquals(3, new JSONArray(Host.voiceRequests(server).get(3)).length());
+    }
+
+    @Test
+    public void launchAskingForAllVoicesLeavesNoProgressOnScreen() throws Exception {
+        VoiceServer server = Host.server();
+        row("علی", "09121234567", "", false, true, 0);
+        Settings.setBoolean("first_run", false);
+        Settings.setLong("first_run_time", System.currentTimeMillis());
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("updateTTS", true)).setup();
+        assertTrue(Host.waitFor(() -> Host.voiceRequests(server).size() == 2
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+    }
+
+    @Test
+    public void failedVoicePollIsShown() throws Exception {
+        Host.server().stop();   // this one accepts the request and answers its poll with an error status
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/", ex -> {
+            boolean accepted = ex.getRequestURI().getPath().endsWith("add_tts");
+            byte[] body = (accepted ? "{\"success\":true,\"id\":1}" : "busy").getBytes();
+            ex.sendResponseHeaders(accepted ? 200 : 503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        Settings.setString("server", "http://localhost:" + server.getAddress().getPort() + "/");
+        row("علی", "09121234567", "", false, true, 0);
+        later();
+        assertTrue(Host.waitFor(() -> !Host.progressShowing()));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("یک خطای نا مشخص"));
+        server.stop(0);
     }
 
     @Test

@@ -3,7 +3,9 @@ package ir.norbevik.tamasgoo2.broadcastreceiver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -12,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import ir.norbevik.tamasgoo2.Host;
 import ir.norbevik.tamasgoo2.activities.SmsReaderActivity;
@@ -84,11 +89,22 @@ public class ReceiversTest {
         return b.toByteArray();
     }
 
+    void received(Object... pdus) {
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The SmsService that the SMS receiver starts from its own thread. */
+    Intent smsService() throws Exception {
+        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null));
+        return shadowOf(app).getNextStartedService();
+    }
+
     @Test
     public void smsReadAndShown() throws Exception {
         VoiceServer server = Host.server();
-        Intent started = send(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("09350000000", "سلام "), pdu("09350000000", "دوست")}));
+        received(pdu("09350000000", "سلام "), pdu("09350000000", "دوست"));
+        Intent started = smsService();
         assertEquals(SmsService.class.getName(), started.getComponent().getClassName());
         assertEquals("09350000000", started.getStringExtra("number"));
         assertEquals("سلام دوست", started.getStringExtra("message"));
@@ -99,6 +115,21 @@ public class ReceiversTest {
         assertEquals(SmsReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("سلام دوست", reader.getStringExtra("message"));
         server.stop();
+    }
+
+    @Test
+    public void smsWaitsForTheLastServiceWithoutHoldingTheMainThread() throws Exception {
+        ActivityManager.RunningServiceInfo last = new ActivityManager.RunningServiceInfo();
+        last.service = new ComponentName(app, SmsService.class);
+        ShadowActivityManager manager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        manager.setServices(List.of(last));
+        // Robolectric's 3 s sleeps take this lock: a wait off the main thread can't pass its first
+        // one until the block ends, while one on the main thread (this one) runs through all 11
+        synchronized (ShadowPausedSystemClock.class) {
+            received(pdu("09350000000", "سلام"));
+            last.service = new ComponentName(app, Ringtone.class);   // the last SmsService exits meanwhile
+        }
+        assertEquals("سلام", smsService().getStringExtra("message"));
     }
 
     @Test

@@ -3,6 +3,9 @@ package ir.norbevik.tamasgoo2.components;
 import static org.junit.Assert.*;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 
 import java.util.List;
 import java.util.Map;
@@ -89,6 +92,22 @@ public class ContactComponentTest {
         assertEquals("", reza.alias);
         assertFalse(reza.has_tts);
         assertTrue(now.get("09120000004").has_tts);
+    }
+
+    @Test
+    public void storeOfAnOlderVersionGetsTheIncomingSmsSwitch() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("tamasgoo2.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE contacts (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL,"
+                + " tts_name BLOB DEFAULT '', phone TEXT, thumbnailId INTEGER DEFAULT 0, tts_phone BLOB DEFAULT '',"
+                + " alias TEXT DEFAULT '', sound_type TEXT DEFAULT 'default', tts_alias BLOB DEFAULT '',"
+                + " tts_version TEXT DEFAULT '', active NUMBER(1) DEFAULT 1, active_sms NUMBER(1) DEFAULT 1,"
+                + " active_call NUMBER(1) DEFAULT 1, active_headset NUMBER(1) DEFAULT 0, has_tts NUMBER(1) DEFAULT 0)");
+        old.execSQL("INSERT INTO contacts (name, phone) VALUES ('علی', '09121234567')");
+        old.setVersion(11);
+        old.close();
+        assertTrue(cc.getContact("09121234567").active_incoming_sms);
     }
 
     @Test

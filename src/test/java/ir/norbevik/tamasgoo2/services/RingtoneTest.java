@@ -1,10 +1,12 @@
 package ir.norbevik.tamasgoo2.services;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import ir.norbevik.tamasgoo2.models.Db;
@@ -31,6 +34,7 @@ public class RingtoneTest {
     AudioManager audio;
     int ringer = AudioManager.RINGER_MODE_NORMAL;
     String volumes;   // " offset:ring/music" at the first written byte and at each change
+    Ringtone ringtone;
 
     static String voice(int bytes) {
         return Base64.encodeToString(new byte[bytes], Base64.NO_WRAP);
@@ -87,12 +91,12 @@ public class RingtoneTest {
         volumes = "";
         Settings.setBoolean("ringing", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ringtone.class).putExtra("number", number);
-        Ringtone r = Robolectric.buildIntentService(Ringtone.class, intent).create().get();
-        audio = (AudioManager) r.getSystemService(Context.AUDIO_SERVICE);
+        ringtone = Robolectric.buildIntentService(Ringtone.class, intent).create().get();
+        audio = (AudioManager) ringtone.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         audio.setRingerMode(ringer);
-        r.onHandleIntent(intent);
+        ringtone.onHandleIntent(intent);
         return out.toByteArray();
     }
 
@@ -149,5 +153,31 @@ public class RingtoneTest {
         Settings.setBoolean("active_in_silent", true);
         assertArrayEquals(announced, call("09121234567"));
         assertEquals(" 0:5/5", volumes);   // the ring is left as it is
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));   // the music is put back
+    }
+
+    @Test
+    public void aQueuedCallOnTheSameServiceIsAnnouncedToo() {
+        contact("09121234567");
+        byte[] announced = call("09121234567");
+        out.reset();
+        ringtone.onHandleIntent(new Intent().putExtra("number", "09121234567"));
+        assertArrayEquals(announced, out.toByteArray());
+    }
+
+    @Test
+    public void copyPutsTheMusicBackOnEveryPathAndTakesASystemRestart() {
+        Intent idle = new Intent().putExtra("state", TelephonyManager.EXTRA_STATE_IDLE);
+        ServiceController<CopyOfRingtone> service = Robolectric.buildService(CopyOfRingtone.class, idle).create();
+        audio = (AudioManager) service.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        service.startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        service = Robolectric.buildService(CopyOfRingtone.class, idle).create();
+        service.get().onStartCommand(null, 0, 2);   // a sticky service restarted by the system
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

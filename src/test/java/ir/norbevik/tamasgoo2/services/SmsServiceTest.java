@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.norbevik.tamasgoo2.Host;
 import ir.norbevik.tamasgoo2.activities.SmsReaderActivity;
@@ -95,6 +96,29 @@ public class SmsServiceTest {
         assertEquals("سلام", reader.getStringExtra("message"));
         assertEquals(s.new_packet, reader.getStringExtra("packet"));
         assertArrayEquals(pcm(DataHolder.payam_az_packet, NAME), out.toByteArray());
+
+        // a second message started on the same running service waits for its own name and text
+        String first = s.new_packet;
+        hold = true;
+        s.onStartCommand(new Intent(app, SmsService.class).putExtra("number", KNOWN).putExtra("message", "خداحافظ"), 0, 2);
+        assertTrue(Host.waitFor(() -> s.new_packet != null && !s.new_packet.equals(first)));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        hold = false;
+        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals("خداحافظ", shadowOf(app).getNextStartedActivity().getStringExtra("message"));
+    }
+
+    @Test
+    public void textFailingWhileTheNameIsSaidStopsTheServiceAfterIt() throws Exception {
+        contact(KNOWN);
+        Settings.setBoolean("active_sms", true);
+        server.stop();
+        hold = true;
+        SmsService s = start(KNOWN, false);
+        assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > 0));
+        hold = false;
+        assertTrue(Host.waitFor(() -> shadowOf(s).isStoppedBySelf()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
