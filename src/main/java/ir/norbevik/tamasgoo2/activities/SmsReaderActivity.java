@@ -64,9 +64,9 @@ public class SmsReaderActivity extends Activity implements OnClickListener {
 		boolean is_headset = false;
 		if (audio.isWiredHeadsetOn() || audio.isBluetoothA2dpOn() || audio.isBluetoothScoOn())
 			is_headset = true;
-		// Mode 2 is chosen only when no wired, A2DP or SCO output is connected.
+		// In-call mode is chosen only when no wired, A2DP or SCO output is connected.
 		if (!is_headset)
-			cc.tts.setAudioMode(2);
+			cc.tts.setAudioMode(AudioManager.MODE_IN_CALL);
 
 		Intent myIntent = getIntent();
 

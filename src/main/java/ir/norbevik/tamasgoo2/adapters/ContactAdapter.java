@@ -145,13 +145,13 @@ public class ContactAdapter extends BaseAdapter {
 
 		// setAlpha exists only from API 11. The row is reset to opaque because it may have been
 		// dimmed while showing a disabled contact.
-		if (API_ID >= 11) {
+		if (API_ID >= Build.VERSION_CODES.HONEYCOMB) {
 			holder.main_layout.setAlpha(1);
 		}
 
 		if (!item.active) {
 			holder.main_layout.setBackgroundResource(R.drawable.item_bg_disabled);
-			if (API_ID >= 11) {
+			if (API_ID >= Build.VERSION_CODES.HONEYCOMB) {
 				holder.main_layout.setAlpha((float) 0.6);
 			}
 			holder.image_tick.setImageResource(R.drawable.ic_action_remove_light);

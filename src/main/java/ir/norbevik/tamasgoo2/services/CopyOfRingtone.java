@@ -39,7 +39,7 @@ public class CopyOfRingtone extends Service {
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         cc = new ContactComponent();
         // Below API 11, TTS uses in-call audio mode and no stream volumes are changed.
-        isOldAndroid = Build.VERSION.SDK_INT < 11;
+        isOldAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
         if(isOldAndroid)
             cc.tts.setAudioMode(AudioManager.MODE_IN_CALL);
         my_ringtone = Settings.getInt("ringtone",audio.getStreamMaxVolume(AudioManager.STREAM_RING));
@@ -83,7 +83,7 @@ public class CopyOfRingtone extends Service {
                             // Throws NumberFormatException if the message is not numeric.
                             int trackPos = Integer.parseInt(message);
                             // track position is in samples at 22050 Hz
-                            int second = (int)Math.floor(trackPos / 22050);
+                            int second = (int)Math.floor(trackPos / TTS.RATE);
                             // Once "ringing" is false, every TrackPos message stops TTS and
                             // restores volumes.
                             if(!Settings.getBoolean("ringing",false))

@@ -91,7 +91,7 @@ public class Ringtone extends IntentService {
             play_in_stream_music = false;
 
         if (!play_in_stream_music)
-            cc.tts.setAudioMode(2);
+            cc.tts.setAudioMode(AudioManager.MODE_IN_CALL);
     }
 
     public boolean play(String number) {
@@ -123,7 +123,7 @@ public class Ringtone extends IntentService {
                 if (!is_mute && !active_rington && play_in_stream_music) {
                     if (reaction.equals("TrackPos") && content != null) {
                         // TrackPos counts samples at 22050 per second, so 66150 gives 3 seconds.
-                        int track_position = (int) Math.floor(Integer.parseInt(content) / 22050);//convert number of packs to second by 22050 sampling
+                        int track_position = (int) Math.floor(Integer.parseInt(content) / TTS.RATE);//convert number of packs to second by 22050 sampling
 
                         // Once "ringing" is false the call is over, so speech stops and the
                         // volumes are restored.

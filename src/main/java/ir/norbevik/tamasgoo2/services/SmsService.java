@@ -53,7 +53,7 @@ public class SmsService extends Service
         is_headset = audio.isWiredHeadsetOn() || audio.isBluetoothA2dpOn() || audio.isBluetoothScoOn();
 
         if(!is_headset)
-            cc.tts.setAudioMode(2);
+            cc.tts.setAudioMode(AudioManager.MODE_IN_CALL);
 
         Bundle extras = intent.getExtras();
         // Without extras, number and message keep their previous values ("" on a fresh instance).

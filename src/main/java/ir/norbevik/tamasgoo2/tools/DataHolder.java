@@ -39,7 +39,7 @@ public class DataHolder {
 
     // Voice packets: Base64 of 16-bit little-endian mono PCM at 22050 samples a second.
     // One second of silence; the spoken prompts are placeholder tones told apart by pitch.
-    public static String space_packet = tone(0, 22050);
+    public static String space_packet = tone(0, TTS.RATE);
     public static String tamas_az_packet = tone(440, 11025);
     public static String tamas_az_nashenas_packet = tone(550, 11025);
     public static String nashenas_packet = tone(660, 11025);
@@ -51,7 +51,7 @@ public class DataHolder {
     private static String tone(int frequency, int samples) {
         byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * frequency * i / 22050.0));
+            short s = (short) (8000 * Math.sin(2 * Math.PI * frequency * i / TTS.RATE));
             pcm[i * 2] = (byte) s;
             pcm[i * 2 + 1] = (byte) (s >> 8);
         }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * after each chunk, then "state" "stoped" once at the end, also after stop().
  */
 public class TTS {
-    private static final int RATE = 22050;
+    public static final int RATE = 22050;
     private static final int CHUNK = RATE / 4 * 2;// bytes per write, a quarter second
 
     public onMessage callback;
@@ -32,7 +32,7 @@ public class TTS {
     public TTS(Context context) {
     }
 
-    // 2 is AudioManager.STREAM_RING.
+    // Callers pass AudioManager.MODE_IN_CALL (2), which plays on stream 2, STREAM_RING.
     public void setAudioMode(int stream) {
         this.stream = stream;
     }
