@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         close_btn = (ImageView) findViewById(R.id.close_btn);
         close_btn.setOnClickListener(this);
 
-        submit_btn = (Button) findViewById(R.id.submit);
+        submit_btn = findViewById(R.id.submit);
         submit_btn.setOnClickListener(this);
 
     }

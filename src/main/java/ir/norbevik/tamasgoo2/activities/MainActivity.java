@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 					.equals("ok_server")) {
 				menuItem = new MenuItem("فعال(ویرایش مشخصات)",
 						R.drawable.ic_checkin, "buy", null);
-				((ImageView)findViewById(R.id.active_sate)).setVisibility(View.VISIBLE);
+				findViewById(R.id.active_sate).setVisibility(View.VISIBLE);
 			} else {
 				menuItem = new MenuItem("خرید و ارتقاء نرم افزار",
 						R.drawable.buy_icon, "buy", null);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class SmsReaderActivity extends Activity implements OnClickListener {
 		close_btn = (ImageView) findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(this);
 
-		submit_btn = (Button) findViewById(R.id.submit);
+		submit_btn = findViewById(R.id.submit);
 		submit_btn.setOnClickListener(this);
 
 		cc = new ContactComponent();

@@ -152,7 +152,7 @@ public class ContactAdapter extends BaseAdapter {
 		if (!item.active) {
 			holder.main_layout.setBackgroundResource(R.drawable.item_bg_disabled);
 			if (API_ID >= Build.VERSION_CODES.HONEYCOMB) {
-				holder.main_layout.setAlpha((float) 0.6);
+				holder.main_layout.setAlpha(0.6f);
 			}
 			holder.image_tick.setImageResource(R.drawable.ic_action_remove_light);
 		} else {

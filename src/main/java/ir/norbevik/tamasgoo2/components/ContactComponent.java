@@ -68,7 +68,7 @@ public class ContactComponent {
             if (saved_contact_list.containsKey(key)) {
                 Contact saved_contact = saved_contact_list.get(key);
                 // A name change makes the stored speech stale, so has_tts is reset here.
-                if (!saved_contact.name.equals(contact.name.toString())) {
+                if (!saved_contact.name.equals(contact.name)) {
                     saved_contact.name = contact.name;
                     saved_contact.thumbnailId = contact.thumbnailId;
                     saved_contact.has_tts = false;
