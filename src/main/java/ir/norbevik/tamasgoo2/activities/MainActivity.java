@@ -733,16 +733,15 @@ public class MainActivity extends Activity {
 		if (!all)
 			query = "#NO-TTS#";
 		
-		ArrayList<Contact> list_for_update_tts1 = new ArrayList<Contact>();
+		final ArrayList<Contact> list_for_update_tts = new ArrayList<Contact>();
 		try {
-			list_for_update_tts1.clear();
-			list_for_update_tts1.addAll(contactComponent.getList(query));
+			list_for_update_tts.clear();
+			list_for_update_tts.addAll(contactComponent.getList(query));
 		}catch (Exception e) {
 			sendEmail(e, 301);
 		}
 		
 		
-		final ArrayList<Contact> list_for_update_tts=list_for_update_tts1;
 		// With nothing to update, it returns before a progress dialog is shown or a request is
 		// sent, so neither callback runs.
 		if (list_for_update_tts.size() == 0)
@@ -798,7 +797,6 @@ public class MainActivity extends Activity {
 
 	protected void setContactList() {
 		contact_listview = (ListView) findViewById(R.id.contacts_list);
-		DataHolder.list = new ArrayList<Contact>();
 		DataHolder.list = contactComponent.getList();
 		contact_adapter = new ContactAdapter(
 				getApplicationContext());

@@ -2,7 +2,6 @@ package ir.norbevik.tamasgoo2.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -72,10 +71,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         default_btn=(Button)findViewById(R.id.default_btn);
         default_btn.setOnClickListener(this);
 
-
-        if(android.os.Build.VERSION.SDK_INT<11)
-        {
-        }
 
         name_radio=(RadioButton)findViewById(R.id.radio1);
         phone_radio=(RadioButton)findViewById(R.id.radio2);

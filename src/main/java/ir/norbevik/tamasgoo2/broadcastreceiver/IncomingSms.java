@@ -30,8 +30,7 @@ public class IncomingSms extends BroadcastReceiver {
 				for (int i = 0; i < pdusObj.length; i++) {
 					SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 
-					String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-					senderNum = phoneNumber;
+					senderNum = currentMessage.getDisplayOriginatingAddress();
 					String m = currentMessage.getDisplayMessageBody();
 
 					if (m != null) {

@@ -145,8 +145,7 @@ public class ContactComponent {
         Db db = new Db(context);
         db.open();
 
-        Cursor cursor;
-        cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE 1=1 ORDER BY name", null);
+        Cursor cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE 1=1 ORDER BY name", null);
         try {
 
             // An empty table yields an empty map, never null.
@@ -249,9 +248,7 @@ public class ContactComponent {
     public Contact getContact(long id) {
         Db db = new Db(context);
         db.open();
-        Cursor cursor;
-        Contact c;
-        cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE id = " + id, null);
+        Cursor cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE id = " + id, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -279,7 +276,7 @@ public class ContactComponent {
         boolean has_tts = (cursor.getInt(cursor.getColumnIndex("has_tts")) == 1);
         int thumbnailId = cursor.getInt(cursor.getColumnIndex("thumbnailId"));
 
-        c = new Contact(contact_id, name, phone, alias, sound_type, active, active_call,
+        Contact c = new Contact(contact_id, name, phone, alias, sound_type, active, active_call,
                 active_incoming_sms, active_sms, active_headset, has_tts, thumbnailId, tts_name, tts_phone, tts_alias);
         cursor.close();
         db.close();
@@ -293,9 +290,7 @@ public class ContactComponent {
     public Contact getContact(String phone_number) {
         Db db = new Db(context);
         db.open();
-        Cursor cursor;
-        Contact c;
-        cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE phone = ?", new String[]{String.valueOf(phone_number)});
+        Cursor cursor = db.sql.rawQuery("SELECT * FROM contacts WHERE phone = ?", new String[]{String.valueOf(phone_number)});
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -323,7 +318,7 @@ public class ContactComponent {
         boolean has_tts = (cursor.getInt(cursor.getColumnIndex("has_tts")) == 1);
         int thumbnailId = cursor.getInt(cursor.getColumnIndex("thumbnailId"));
 
-        c = new Contact(contact_id, name, phone, alias, sound_type, active, active_call,
+        Contact c = new Contact(contact_id, name, phone, alias, sound_type, active, active_call,
                 active_incoming_sms, active_sms, active_headset, has_tts, thumbnailId, tts_name, tts_phone, tts_alias);
         cursor.close();
         db.close();
@@ -353,7 +348,7 @@ public class ContactComponent {
 
     public void sendTTSRequest(long contact_id, TTSCallback callback) {
         ArrayList<Contact> list = new ArrayList<Contact>();
-        Contact contact = ContactComponent.this.getContact(contact_id);
+        Contact contact = getContact(contact_id);
         list.add(contact);
         sendTTSRequest(list, null, callback);
     }

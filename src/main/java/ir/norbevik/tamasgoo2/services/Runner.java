@@ -252,9 +252,7 @@ public class Runner extends IntentService
 
     protected void checkUpdate()
     {
-        int app_version;
-
-        app_version = Settings.getInt("app_version",0);
+        int app_version = Settings.getInt("app_version",0);
 
         // A market-specific version key overrides the generic one. Any other market name keeps
         // app_version.
@@ -326,8 +324,7 @@ public class Runner extends IntentService
             return;
 
         RequestCenter req = new RequestCenter(this );
-        HashMap<String, String> params;
-        params = DataHolder.getGeneralParams();
+        HashMap<String, String> params = DataHolder.getGeneralParams();
         params.put("purchase", Settings.getString("purchase", ""));
 
         req.send(params, "set_buy", new RequestCenter.onResult() {

@@ -66,7 +66,7 @@ public class SmsService extends Service
         // False means SMS announcing is disabled for this sender or globally. Otherwise the
         // service stays up until the TTS callbacks stop it.
         if(!say_sms())
-            SmsService.this.stopSelf();
+            stopSelf();
 
         // If the process is killed, the intent is redelivered so number and message are restored.
         return START_REDELIVER_INTENT;
@@ -235,9 +235,9 @@ public class SmsService extends Service
 
     public void lunchSmsActivity()
     {
-        Intent intent = new Intent(SmsService.this , SmsReaderActivity.class);
+        Intent intent = new Intent(this, SmsReaderActivity.class);
         // stopSelf only schedules shutdown, so the intent below is still built and started.
-        SmsService.this.stopSelf();
+        stopSelf();
         intent.putExtra("number",number);
         intent.putExtra("message",message);
         intent.putExtra("packet",new_packet);
