@@ -42,8 +42,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     private Button submit;
 
     private RadioButton default_radio;
-    private RadioButton name;
-    private RadioButton phone;
+    private RadioButton name_radio;
+    private RadioButton phone_radio;
     private RadioButton alias_radio;
 
     private EditText alias;
@@ -89,8 +89,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 
         title = (TextView) findViewById(R.id.title);
         default_radio = (RadioButton) findViewById(R.id.radio0);
-        name = (RadioButton) findViewById(R.id.radio1);
-        phone = (RadioButton) findViewById(R.id.radio2);
+        name_radio = (RadioButton) findViewById(R.id.radio1);
+        phone_radio = (RadioButton) findViewById(R.id.radio2);
         alias_radio = (RadioButton) findViewById(R.id.radio3);
         alias = (EditText) findViewById(R.id.alias);
         active = (CheckBox) findViewById(R.id.check1);
@@ -106,8 +106,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
         if (default_sound_type.equals("name")) default_radio.setText("پیشفرض: "+contact.name);
         if (default_sound_type.equals("phone")) default_radio.setText("پیشفرض: "+contact.phone);
         if (default_sound_type.equals("alias")) default_radio.setText("پیشفرض: "+contact.alias);
-        name.setText(contact.name);
-        phone.setText(contact.phone);
+        name_radio.setText(contact.name);
+        phone_radio.setText(contact.phone);
         alias.setText(contact.alias);
 
         active.setChecked(contact.active);
@@ -153,14 +153,14 @@ public class ContactActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        name_radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton btn, boolean state){
                 unset_radios();
                 if (state) btn.setChecked(true);
             }
         });
 
-        phone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        phone_radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton btn, boolean state){
                 unset_radios();
                 if (state) btn.setChecked(true);
@@ -204,8 +204,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 
     public void unset_radios() {
         default_radio.setChecked(false);
-        name.setChecked(false);
-        phone.setChecked(false);
+        name_radio.setChecked(false);
+        phone_radio.setChecked(false);
         alias_radio.setChecked(false);
     }
 
@@ -223,10 +223,10 @@ public class ContactActivity extends Activity implements View.OnClickListener {
             default_radio.setChecked(true);
 
         if (sound_type.equals("name"))
-            name.setChecked(true);
+            name_radio.setChecked(true);
 
         if (sound_type.equals("phone"))
-            phone.setChecked(true);
+            phone_radio.setChecked(true);
 
         if (sound_type.equals("alias"))
             alias_radio.setChecked(true);
@@ -308,8 +308,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     public void submit() {
         String sound_type = "default";
         // Later checks win if several radios are checked. With none checked, "default" is saved.
-        if (name.isChecked()) sound_type = "name";
-        if (phone.isChecked()) sound_type = "phone";
+        if (name_radio.isChecked()) sound_type = "name";
+        if (phone_radio.isChecked()) sound_type = "phone";
         if (alias_radio.isChecked()) sound_type = "alias";
         String new_alias = contact.clear_name(alias.getText().toString());
 

@@ -169,19 +169,19 @@ public class MainActivity extends Activity {
 	 */
 	private void setActionBar() {
 		// Create quick action items
-		ActionItem next = new ActionItem(1,
+		ActionItem activate_all = new ActionItem(1,
 				"فعال سازی همه مخاطبین");
-		ActionItem previous = new ActionItem(2,
+		ActionItem deactivate_all = new ActionItem(2,
 				"غیرفعال سازی همه مخاطبین");
-		ActionItem search = new ActionItem(3, "فعال سازی معکوس");
+		ActionItem reverse_all = new ActionItem(3, "فعال سازی معکوس");
 
 		// Create quick action instance
 		final QuickAction quickAction = new QuickAction(this, 1);
 
 		// Add action items into QuickAction
-		quickAction.addActionItem(next);
-		quickAction.addActionItem(previous);
-		quickAction.addActionItem(search);
+		quickAction.addActionItem(activate_all);
+		quickAction.addActionItem(deactivate_all);
+		quickAction.addActionItem(reverse_all);
 
 		quickAction
 				.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -645,62 +645,62 @@ public class MainActivity extends Activity {
 			// none of these does nothing.
 			if (DataHolder.market_name.equals("Bazaar")) {
 				try {
-					Intent notificationIntent = new Intent(Intent.ACTION_EDIT,Uri.parse("bazaar://details?id=" + appPackageName));
-					notificationIntent.setPackage("com.farsitel.bazaar");
-					startActivity(notificationIntent);
+					Intent rateIntent = new Intent(Intent.ACTION_EDIT,Uri.parse("bazaar://details?id=" + appPackageName));
+					rateIntent.setPackage("com.farsitel.bazaar");
+					startActivity(rateIntent);
 				} catch (ActivityNotFoundException e1) {
 					toast("لطفاً ابتدا بازار را نصب نمایید.");
-					Intent notificationIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://cafebazaar.ir"));
-					startActivity(notificationIntent);
+					Intent rateIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://cafebazaar.ir"));
+					startActivity(rateIntent);
 				}
 			}
 
 			if (DataHolder.market_name.equals("Cando")) {
 				try {
-					Intent notificationIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("cando://leave-review?id=" + appPackageName));
-					notificationIntent.setPackage("com.ada.market");
-					startActivity(notificationIntent);
+					Intent rateIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("cando://leave-review?id=" + appPackageName));
+					rateIntent.setPackage("com.ada.market");
+					startActivity(rateIntent);
 				} catch (ActivityNotFoundException e1) {
 					toast("لطفاً ابتدا فروشگاه کندو را نصب نمایید.");
-					Intent notificationIntent = new Intent(
+					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("http://cando.asr24.com"));
-					startActivity(notificationIntent);
+					startActivity(rateIntent);
 
 				}
 			}
 
 			if (DataHolder.market_name.equals("Myket")) {
 				try {
-					Intent notificationIntent = new Intent(
+					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("myket://comment/#Intent;scheme=comment;package=" + appPackageName+";end"));
-					notificationIntent.setPackage("ir.mservices.market");
-					startActivity(notificationIntent);
+					rateIntent.setPackage("ir.mservices.market");
+					startActivity(rateIntent);
 				} catch (ActivityNotFoundException e1) {
 					toast("لطفاً ابتدا فروشگاه مایکت را نصب نمایید.");
-					Intent notificationIntent = new Intent(
+					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("http://myket.ir"));
-					startActivity(notificationIntent);
+					startActivity(rateIntent);
 				}
 			}
 
 			if (DataHolder.market_name.equals("IranApps")) {
 				try {
-					Intent notificationIntent = new Intent(
+					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("http://iranapps.ir/app/"
 									+ appPackageName + "?a=comment&r=5"));
-					notificationIntent.setPackage("ir.tgbs.android.iranapp");
-					startActivity(notificationIntent);
+					rateIntent.setPackage("ir.tgbs.android.iranapp");
+					startActivity(rateIntent);
 
 				} catch (ActivityNotFoundException e) {
 					toast("لطفاً ابتدا فروشگاه ایران اپس را نصب نمایید.");
-					Intent notificationIntent = new Intent(
+					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("http://iranapps.ir"));
-					startActivity(notificationIntent);
+					startActivity(rateIntent);
 				}
 			}
 
@@ -754,7 +754,7 @@ public class MainActivity extends Activity {
 		contactComponent.sendTTSRequest(list_for_update_tts, new ContactComponent.TTSCallback() {
 
 			@Override
-			public void result(String string) {
+			public void result(String data) {
 				tts_dialog.dismiss();
 				
 				DataHolder.list.clear();
@@ -791,8 +791,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	private void doAction(String string) {
-		doAction(menu_list_adapter.getPos(string));
+	private void doAction(String name) {
+		doAction(menu_list_adapter.getPos(name));
 	}
 
 	protected void setContactList() {

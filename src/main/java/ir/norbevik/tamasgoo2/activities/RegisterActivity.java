@@ -141,7 +141,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         tick_accept.setChecked(true);
                     }})
                     .setNegativeButton("مشاهده شرایط", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {
-                        lunch_conditions();
+                        launch_conditions();
                     }})
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
 
@@ -332,7 +332,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     }
 
-    public void lunch_conditions()
+    public void launch_conditions()
     {
         Intent myIntent = new Intent(this, HelpActivity.class);
         // The help screen is told which file to show and which title to use through these two
@@ -362,7 +362,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
         if(id==R.id.submit){submit();}
 
-        if(id==R.id.conditions_text){lunch_conditions();}
+        if(id==R.id.conditions_text){launch_conditions();}
 
 
     }

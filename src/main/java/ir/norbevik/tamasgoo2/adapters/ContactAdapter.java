@@ -26,7 +26,7 @@ import ir.norbevik.tamasgoo2.tools.DataHolder;
  */
 public class ContactAdapter extends BaseAdapter {
 
-	private int API_ID;
+	private int API_LEVEL;
 	private Context context;
 	private ContactComponent contactComponent;
 	public AdapterTTSCallback callback;
@@ -34,7 +34,7 @@ public class ContactAdapter extends BaseAdapter {
 	public ContactAdapter(Context context) {
 		this.context = context;
 		this.contactComponent = new ContactComponent();
-		this.API_ID = Build.VERSION.SDK_INT;
+		this.API_LEVEL = Build.VERSION.SDK_INT;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class ContactAdapter extends BaseAdapter {
 		public TextView sound_type;
 		public ImageView image;
 		public ImageView image_tick;
-		public ImageView preview_tt_play;
+		public ImageView preview_tts_play;
 		public ProgressBar loading;
 	}
 
@@ -86,7 +86,7 @@ public class ContactAdapter extends BaseAdapter {
 			viewHolder.alias = (TextView) rowView.findViewById(R.id.alias);
 			viewHolder.status = (TextView) rowView.findViewById(R.id.status);
 			viewHolder.sound_type = (TextView) rowView.findViewById(R.id.sound_type);
-			viewHolder.preview_tt_play = (ImageView) rowView.findViewById(R.id.preview_tts_play);
+			viewHolder.preview_tts_play = (ImageView) rowView.findViewById(R.id.preview_tts_play);
 			viewHolder.image = (ImageView) rowView.findViewById(R.id.thumbnail);
 			viewHolder.image_tick = (ImageView) rowView.findViewById(R.id.image_tick);
 			viewHolder.main_layout = (RelativeLayout) rowView.findViewById(R.id.main_layout);
@@ -108,14 +108,14 @@ public class ContactAdapter extends BaseAdapter {
 			holder.status.setText("غیرفعال");
 		}
 		if (item.has_tts) {
-			holder.preview_tt_play.setImageResource(R.drawable.ic_action_volume_on_dark);
+			holder.preview_tts_play.setImageResource(R.drawable.ic_action_volume_on_dark);
 		} else {
-			holder.preview_tt_play.setImageResource(R.drawable.ic_action_volume_red);
+			holder.preview_tts_play.setImageResource(R.drawable.ic_action_volume_red);
 		}
 		holder.loading.setVisibility(View.GONE);
 		// Listeners are replaced on each bind so they capture this position's item, not the one
 		// the recycled row showed before.
-		holder.preview_tt_play.setOnClickListener(new View.OnClickListener() {
+		holder.preview_tts_play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// A contact without a track asks the host to create one. The callback must be set
@@ -145,13 +145,13 @@ public class ContactAdapter extends BaseAdapter {
 
 		// setAlpha exists only from API 11. The row is reset to opaque because it may have been
 		// dimmed while showing a disabled contact.
-		if (API_ID >= Build.VERSION_CODES.HONEYCOMB) {
+		if (API_LEVEL >= Build.VERSION_CODES.HONEYCOMB) {
 			holder.main_layout.setAlpha(1);
 		}
 
 		if (!item.active) {
 			holder.main_layout.setBackgroundResource(R.drawable.item_bg_disabled);
-			if (API_ID >= Build.VERSION_CODES.HONEYCOMB) {
+			if (API_LEVEL >= Build.VERSION_CODES.HONEYCOMB) {
 				holder.main_layout.setAlpha(0.6f);
 			}
 			holder.image_tick.setImageResource(R.drawable.ic_action_remove_light);

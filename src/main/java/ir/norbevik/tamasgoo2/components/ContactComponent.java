@@ -548,15 +548,15 @@ public class ContactComponent {
         if (type.equals("revers_all")) {
             // The inactive ids must be read before the active rows are cleared. Otherwise the two
             // sets could not be told apart after the first update.
-            Cursor active_contacts = db.sql.rawQuery("SELECT * FROM contacts WHERE active=0", null);
+            Cursor inactive_contacts = db.sql.rawQuery("SELECT * FROM contacts WHERE active=0", null);
             ArrayList<Long> contact_ids = new ArrayList<>();
-            if (active_contacts.moveToFirst()) {
+            if (inactive_contacts.moveToFirst()) {
                 do {
-                    Long id = active_contacts.getLong(active_contacts.getColumnIndex("id"));
+                    Long id = inactive_contacts.getLong(inactive_contacts.getColumnIndex("id"));
                     contact_ids.add(id);
-                } while (active_contacts.moveToNext());
+                } while (inactive_contacts.moveToNext());
             }
-            active_contacts.close();
+            inactive_contacts.close();
 
             values.put("active", 0);
             db.sql.update("contacts", values, "active=1", null);
@@ -650,14 +650,14 @@ public class ContactComponent {
      * example "+98 912-345 6789" gives "09123456789". The same cleaning is applied to stored and
      * address-book numbers so their keys compare equal.
      */
-    public String clean_number(String string) {
-        if (string == null)
-            string = "";
-        string = string.replace(" ", "");
-        string = string.replace("+98", "0");
-        string = string.trim();
-        string = string.replace("-", "");
-        return string;
+    public String clean_number(String number) {
+        if (number == null)
+            number = "";
+        number = number.replace(" ", "");
+        number = number.replace("+98", "0");
+        number = number.trim();
+        number = number.replace("-", "");
+        return number;
     }
 
 

@@ -81,13 +81,13 @@ public class Contact {
      * Null or empty input gives "". Otherwise every Arabic yeh (U+064A) becomes Persian yeh
      * (U+06CC), so names compare and index consistently.
      */
-    public String clear_name(String __name)
+    public String clear_name(String name)
     {
-        if(__name == null)
+        if(name == null)
             return "";
-        if(__name.equals("")) return "";
-        __name = __name.replace("\u064a","\u06cc");
-        return __name;
+        if(name.equals("")) return "";
+        name = name.replace("\u064a","\u06cc");
+        return name;
     }
 
 }

@@ -14,10 +14,10 @@ public class User {
     /**
      * The name must not be null. Replaces Arabic yeh with Persian yeh.
      */
-    public String clear_name(String __name)
+    public String clear_name(String name)
     {
 
-        __name = __name.replace("\u064a","\u06cc");
-        return __name;
+        name = name.replace("\u064a","\u06cc");
+        return name;
     }
 }

@@ -30,7 +30,7 @@ public class CopyOfRingtone extends Service {
     private boolean isOldAndroid = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -45,9 +45,9 @@ public class CopyOfRingtone extends Service {
         my_ringtone = Settings.getInt("ringtone",audio.getStreamMaxVolume(AudioManager.STREAM_RING));
         // Saved so rollBack can restore the music volume.
         current_volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int  my_mute = audio.getRingerMode();
+        int ringerMode = audio.getRingerMode();
         // Vibrate or silent ringer: stop without announcing or touching volumes.
-        is_mute = my_mute == AudioManager.RINGER_MODE_VIBRATE || my_mute == AudioManager.RINGER_MODE_SILENT;
+        is_mute = ringerMode == AudioManager.RINGER_MODE_VIBRATE || ringerMode == AudioManager.RINGER_MODE_SILENT;
         if(is_mute)
         {
             stopSelf();

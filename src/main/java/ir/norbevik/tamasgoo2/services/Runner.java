@@ -359,7 +359,7 @@ public class Runner extends IntentService
                         startActivity(intent);
                     }
                 }
-                catch (JSONException e1)
+                catch (JSONException e)
                 {
 
                 }
@@ -408,7 +408,7 @@ public class Runner extends IntentService
 
         cc.sendTTSRequest(list_for_update_tts, new ContactComponent.TTSCallback() {
             @Override
-            public void result(String string) {
+            public void result(String data) {
                 tts_updating = false;
             }
 

@@ -94,7 +94,7 @@ public class SmsService extends Service
                         SmsService.this.stopSelf();
 
                     if (SmsService.this.new_packet != null)
-                        SmsService.this.lunchSmsActivity();
+                        SmsService.this.launchSmsActivity();
                     else
                     {
                         if (!played_sms)
@@ -186,12 +186,12 @@ public class SmsService extends Service
             cc.sendTTSRequest(message, new ContactComponent.TTSCallback()
             {
                 @Override
-                public void result(String string)
+                public void result(String packet)
                 {
-                    SmsService.this.new_packet = string;
+                    SmsService.this.new_packet = packet;
 
                     if (SmsService.this.played_name)
-                        SmsService.this.lunchSmsActivity();
+                        SmsService.this.launchSmsActivity();
                 }
 
                 @Override
@@ -233,7 +233,7 @@ public class SmsService extends Service
     }
 
 
-    public void lunchSmsActivity()
+    public void launchSmsActivity()
     {
         Intent intent = new Intent(this, SmsReaderActivity.class);
         // stopSelf only schedules shutdown, so the intent below is still built and started.
