@@ -262,7 +262,7 @@ public class BazaarPayActivity extends Activity implements View.OnClickListener 
                 .show();
     }
 
-    public void lunch_conditions(){
+    public void launch_conditions(){
         Intent myIntent = new Intent(this, HelpActivity.class);
         myIntent.putExtra("file", "conditions.html");
         myIntent.putExtra("title", "شرایط استفاده از تماسگو");

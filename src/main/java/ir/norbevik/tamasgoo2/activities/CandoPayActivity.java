@@ -291,7 +291,7 @@ public class CandoPayActivity extends Activity implements View.OnClickListener
 				}).setIcon(android.R.drawable.ic_dialog_alert).show();
 	}
 
-	public void lunch_conditions()
+	public void launch_conditions()
 	{
 		Intent myIntent = new Intent(CandoPayActivity.this, HelpActivity.class);
 		myIntent.putExtra("file", "conditions.html");

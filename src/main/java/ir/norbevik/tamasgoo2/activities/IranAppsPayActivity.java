@@ -353,7 +353,7 @@ public class IranAppsPayActivity extends Activity implements View.OnClickListene
     }
 
 
-    public void lunch_conditions() {
+    public void launch_conditions() {
 
 
         Intent myIntent = new Intent(this, HelpActivity.class);

@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
 					Intent rateIntent = new Intent(Intent.ACTION_EDIT,Uri.parse("bazaar://details?id=" + appPackageName));
 					rateIntent.setPackage("com.farsitel.bazaar");
 					startActivity(rateIntent);
-				} catch (ActivityNotFoundException e1) {
+				} catch (ActivityNotFoundException e) {
 					toast("لطفاً ابتدا بازار را نصب نمایید.");
 					Intent rateIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://cafebazaar.ir"));
 					startActivity(rateIntent);
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 					Intent rateIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("cando://leave-review?id=" + appPackageName));
 					rateIntent.setPackage("com.ada.market");
 					startActivity(rateIntent);
-				} catch (ActivityNotFoundException e1) {
+				} catch (ActivityNotFoundException e) {
 					toast("لطفاً ابتدا فروشگاه کندو را نصب نمایید.");
 					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
 							Uri.parse("myket://comment/#Intent;scheme=comment;package=" + appPackageName+";end"));
 					rateIntent.setPackage("ir.mservices.market");
 					startActivity(rateIntent);
-				} catch (ActivityNotFoundException e1) {
+				} catch (ActivityNotFoundException e) {
 					toast("لطفاً ابتدا فروشگاه مایکت را نصب نمایید.");
 					Intent rateIntent = new Intent(
 							Intent.ACTION_VIEW,

@@ -240,7 +240,7 @@ public class MyketPayActivity extends Activity implements View.OnClickListener {
                 .show();
     }
 
-    public void lunch_conditions() {
+    public void launch_conditions() {
         Intent myIntent = new Intent(MyketPayActivity.this, HelpActivity.class);
 
         myIntent.putExtra("file", "conditions.html");

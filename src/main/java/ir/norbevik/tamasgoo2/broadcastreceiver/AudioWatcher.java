@@ -13,15 +13,11 @@ import ir.norbevik.tamasgoo2.tools.Settings;
  */
 public class AudioWatcher extends BroadcastReceiver {
 
-	private AudioManager audio;
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		Bundle extras = intent.getExtras();
 		int type = extras.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE");
-		extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE");
 		int vol = extras.getInt("android.media.EXTRA_VOLUME_STREAM_VALUE");
 
 		long current_time = System.currentTimeMillis();
