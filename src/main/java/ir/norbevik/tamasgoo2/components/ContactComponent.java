@@ -421,14 +421,7 @@ public class ContactComponent {
 
                 @Override
                 public void error(VolleyError error, int error_code) {
-                    // Error code 1 maps to "server-error" and 0 to "connection". Any other code
-                    // passes the Volley error text through.
-                    if (error_code == 1)
-                        callback.error("server-error");
-                    else if (error_code == 0)
-                        callback.error("connection");
-                    else
-                        callback.error(error.toString());
+                    callback.error(errorType(error, error_code));
                 }
             });
         }
@@ -516,15 +509,21 @@ public class ContactComponent {
 
             @Override
             public void error(VolleyError error, int error_code) {
-                // The same mapping as the add_tts request: 1 "server-error", 0 "connection".
-                if (error_code == 1)
-                    callback.error("server-error");
-                else if (error_code == 0)
-                    callback.error("connection");
-                else
-                    callback.error(error.toString());
+                callback.error(errorType(error, error_code));
             }
         });
+    }
+
+    /**
+     * Error code 1 maps to "server-error" and 0 to "connection". Any other code passes the Volley
+     * error text through.
+     */
+    private static String errorType(VolleyError error, int error_code) {
+        if (error_code == 1)
+            return "server-error";
+        if (error_code == 0)
+            return "connection";
+        return error.toString();
     }
 
     /**
